@@ -63,7 +63,7 @@ public class ApiClient {
      * Every path in ServiceApi starts with "/", so Retrofit resolves it from the host root. A path
      * segment added to this URL would be dropped from those requests.
      */
-    public static final String BASE_URL = PRODUCTION;
+    public static final String BASE_URL = System.getProperty("pridevik.baseUrl", PRODUCTION);
     /**
      * Cached Retrofit proxy. It stays null until the first getClient call and is never reset
      * afterwards.

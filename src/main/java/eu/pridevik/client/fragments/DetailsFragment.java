@@ -124,6 +124,20 @@ public class DetailsFragment extends Fragment {
             }
         });
 
+        from.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dateDialogFrom(from);
+            }
+        });
+
+        to.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dateDialogTo(to);
+            }
+        });
+
         destinationCountry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

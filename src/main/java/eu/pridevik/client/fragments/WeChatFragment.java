@@ -159,7 +159,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
     }
 
     public void displayData(String url, boolean isDefault) {
-        String fUrl = "https://backend.example" + url;
+        String fUrl = System.getProperty("pridevik.imageHost", "https://backend.example") + url;
         ImageLoader.getInstance().displayImage(fUrl, ivWallet, options);
 
         changeDefaultCheckbox(isDefault);

@@ -1,0 +1,4 @@
+package eu.pridevik.client.api.model.answers;
+
+public class AddTripWrapper extends StatusWrapper {
+}

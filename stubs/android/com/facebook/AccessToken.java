@@ -1,0 +1,24 @@
+// Plain stand-in for the Facebook SDK's access token: the token of the last Facebook login.
+package com.facebook;
+
+public class AccessToken {
+
+    private static AccessToken currentAccessToken;
+    private final String token;
+
+    public AccessToken(String token) {
+        this.token = token;
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return currentAccessToken;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        currentAccessToken = accessToken;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

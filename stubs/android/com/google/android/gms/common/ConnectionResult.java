@@ -1,0 +1,5 @@
+// Plain stand-in for Google Play services' connection result.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}
