@@ -43,6 +43,7 @@ public class RefundServer implements HttpHandler {
     private final Map<String, User> socialLogins = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private int nextId = 1;
+    private volatile boolean down;
 
     /**
      * A user's account and everything the service keeps for it, in the JSON the API answers with.
@@ -91,6 +92,11 @@ public class RefundServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        if (down) {
+            // a server that is down drops the connection unanswered
+            exchange.close();
+            return;
+        }
         byte[] answer;
         int code = 200;
         synchronized (this) {
@@ -482,6 +488,17 @@ public class RefundServer implements HttpHandler {
 
     public synchronized void postOperatorMessage(User user, String text) {
         addEpistle(user, Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)), "operator", "Operator", false);
+    }
+
+    public synchronized boolean hasSession(String token) {
+        return tokens.containsKey(token);
+    }
+
+    /**
+     * Takes the server down (every connection dropped) or brings it back.
+     */
+    public void setDown(boolean down) {
+        this.down = down;
     }
 
     public synchronized byte[] file(String url) {

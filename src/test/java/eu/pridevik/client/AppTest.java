@@ -34,14 +34,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected RefundServer server;
+    protected ChatService chatService;
 
     @Before
     public void setUpApp() throws Exception {
         server = RefundServer.get();
+        server.setDown(false);
         // the Facebook stand-in keeps the last token for the whole run
         LoginManager.getInstance().logOut();
         // Robolectric creates no service on bindService: hand MainActivity a real ChatService
-        ChatService chatService = Robolectric.buildService(ChatService.class).create().get();
+        chatService = Robolectric.buildService(ChatService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ChatService.class), chatService.onBind(null));
     }
@@ -55,7 +57,7 @@ public abstract class AppTest {
      */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -70,6 +72,10 @@ public abstract class AppTest {
 
     protected static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -41,7 +41,7 @@ public class Declaration implements Serializable {
 
     @Override
     public String toString() {
-        return String.format(Locale.getDefault(), "#%d  %.2f", declarationId, vatData.getClientRefundValue());
+        return String.format(Locale.getDefault(), "#%d %.2f", declarationId, vatData.getClientRefundValue());
     }
 
     public static class VatData implements Serializable {

@@ -16,7 +16,7 @@ public class GetTripReceiptsWrapper extends StatusWrapper {
 
         @Override
         public String toString() {
-            return String.format(Locale.getDefault(), "%s  %.2f", shop, amount);
+            return String.format(Locale.getDefault(), "%s %.2f", shop, amount);
         }
     }
 }
