@@ -4,7 +4,6 @@ package com.stfalcon.chatkit.messages;
 
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
-import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
     private final String senderId;
     private final ImageLoader imageLoader;
     private final List<M> items = new ArrayList<>();
-    private final SparseArray<OnMessageViewClickListener<M>> viewClickListeners = new SparseArray<>();
     private OnLoadMoreListener loadMoreListener;
 
     public MessagesListAdapter(String senderId, ImageLoader imageLoader) {
@@ -67,8 +65,10 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
         this.loadMoreListener = loadMoreListener;
     }
 
+    /**
+     * The rows here show no avatar or other view to click, so nothing is registered.
+     */
     public void registerViewClickListener(int viewId, OnMessageViewClickListener<M> listener) {
-        viewClickListeners.put(viewId, listener);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final M message = items.get(position);
+        M message = items.get(position);
         View content = ((ViewGroup) holder.itemView).getChildAt(0);
         boolean own = message.getUser().getId().equals(senderId);
         // Own messages stand on the right in blue, the other side's on the left in grey.
@@ -103,18 +103,6 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
         } else {
             ((TextView) content).setText(message.getText());
             ((TextView) content).setTextColor(Color.BLACK);
-        }
-        for (int i = 0; i < viewClickListeners.size(); i++) {
-            final OnMessageViewClickListener<M> listener = viewClickListeners.valueAt(i);
-            View view = holder.itemView.findViewById(viewClickListeners.keyAt(i));
-            if (view != null) {
-                view.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        listener.onMessageViewClick(v, message);
-                    }
-                });
-            }
         }
         // Reaching the oldest shown message asks for older ones.
         if (position == items.size() - 1 && loadMoreListener != null) {

@@ -3,7 +3,6 @@ package eu.pridevik.client.activities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.MediaController;
 import android.widget.VideoView;
 
 import eu.pridevik.client.R;
@@ -18,7 +17,6 @@ public class VideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
         VideoView videoView = (VideoView) findViewById(R.id.video_view);
-        videoView.setMediaController(new MediaController(this));
         videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tutorial));
         videoView.start();
     }

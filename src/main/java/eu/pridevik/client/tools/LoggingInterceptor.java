@@ -9,8 +9,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Logs the HTTP exchanges at BODY level and keeps the last answer in lastJson, which parse errors
- * are logged with.
+ * Keeps the last answer in lastJson, which parse errors are logged with, and logs the HTTP
+ * exchanges at BODY level.
  */
 public class LoggingInterceptor implements Interceptor {
     private static final String TAG = "OkHttp";
@@ -31,8 +31,8 @@ public class LoggingInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response = chain.proceed(request);
+        lastJson = response.peekBody(Long.MAX_VALUE).string();
         if (level == Level.BODY) {
-            lastJson = response.peekBody(Long.MAX_VALUE).string();
             Log.d(TAG, request.method() + " " + request.url() + " -> " + response.code() + " " + lastJson);
         }
         return response;

@@ -9,6 +9,5 @@ public class GetUserWrapper extends StatusWrapper {
 
     public static class User {
         public String email;
-        public String phone;
     }
 }
