@@ -91,9 +91,9 @@ public class CardsTest extends AppTest {
         tap(main, R.id.btnAddNewCard);
 
         typeKeys(main, R.id.add_card_number_field, "4111111111111111");
-        assertEquals("4111-1111-1111-1111", ((EditText) main.findViewById(R.id.add_card_number_field)).getText().toString());
+        assertEquals("4111-1111-1111-1111", text(main, R.id.add_card_number_field));
         typeKeys(main, R.id.add_card_exripe_field, "1230");
-        assertEquals("12/30", ((EditText) main.findViewById(R.id.add_card_exripe_field)).getText().toString());
+        assertEquals("12/30", text(main, R.id.add_card_exripe_field));
 
         save(main, "Short", "41111111111111", "1230");
         assertEquals(main.getString(R.string.incorect_card_number), ShadowToast.getTextOfLatestToast());

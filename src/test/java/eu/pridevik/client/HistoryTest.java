@@ -34,9 +34,9 @@ public class HistoryTest extends AppTest {
 
         second.performClick();
         waitFor(() -> shown(main) instanceof HistoryItemFragment);
-        assertEquals("Madrid", ((TextView) main.findViewById(R.id.history_item_city)).getText().toString());
-        assertEquals("IB2", ((TextView) main.findViewById(R.id.history_item_flight)).getText().toString());
-        assertEquals("Italy", ((TextView) main.findViewById(R.id.history_item_departure)).getText().toString());
+        assertEquals("Madrid", text(main, R.id.history_item_city));
+        assertEquals("IB2", text(main, R.id.history_item_flight));
+        assertEquals("Italy", text(main, R.id.history_item_departure));
     }
 
     @Test

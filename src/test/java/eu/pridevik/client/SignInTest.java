@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.rey.material.widget.CheckBox;
@@ -129,7 +128,7 @@ public class SignInTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.promocode_field)).setText("SPRING");
         dialog.findViewById(R.id.account_yes).performClick();
-        assertEquals("SPRING", ((TextView) signIn.findViewById(R.id.promocode_text)).getText().toString());
+        assertEquals("SPRING", text(signIn, R.id.promocode_text));
 
         ((CheckBox) signIn.findViewById(R.id.sign_in_terms)).setChecked(true);
         tap(signIn, R.id.sign_in_button);
@@ -160,7 +159,7 @@ public class SignInTest extends AppTest {
         assertEquals(ForgotPassword.class.getName(), intent.getComponent().getClassName());
 
         ForgotPassword forgot = Robolectric.buildActivity(ForgotPassword.class, intent).setup().get();
-        assertEquals(user.email, ((EditText) forgot.findViewById(R.id.forgot_email)).getText().toString());
+        assertEquals(user.email, text(forgot, R.id.forgot_email));
         tap(forgot, R.id.forgot_send);
         waitFor(() -> forgot.getString(R.string.forgot_password_sent).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -182,7 +181,7 @@ public class SignInTest extends AppTest {
         assertEquals(FaqActivity.class.getName(), intent.getComponent().getClassName());
 
         FaqActivity faq = Robolectric.buildActivity(FaqActivity.class, intent).setup().get();
-        assertEquals(faq.getString(R.string.terms_and_conditions), ((TextView) faq.findViewById(R.id.faq_text)).getText().toString());
+        assertEquals(faq.getString(R.string.terms_and_conditions), text(faq, R.id.faq_text));
     }
 
     /**

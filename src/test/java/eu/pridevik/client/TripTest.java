@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import eu.pridevik.client.activities.MainActivity;
@@ -39,10 +38,6 @@ public class TripTest extends AppTest {
         user.trip.addProperty("city", "Munich");
         user.trip.addProperty("flight_number", "LH123");
         return user;
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private static String date(String pattern, long seconds) {

@@ -29,10 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 public class WalletTest extends AppTest {
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private static void addDefaultCard(RefundServer.User user) {
         JsonObject card = new JsonObject();
         card.addProperty("id", 1);
