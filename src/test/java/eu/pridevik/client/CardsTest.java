@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import eu.pridevik.client.activities.MainActivity;
 import eu.pridevik.client.fragments.AddNewCardFragment;
 import eu.pridevik.client.fragments.CardsFragment;
+import eu.pridevik.client.tools.AppDelegate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -74,10 +75,12 @@ public class CardsTest extends AppTest {
         waitFor(() -> shown(main) instanceof CardsFragment && row(main, 0).startsWith("Travel "));
 
         openCard(main, 0);
+        Object before = AppDelegate.getInstance().getCards();
         tap(main, R.id.llDelCard);
-        waitFor(() -> shown(main) instanceof CardsFragment && ((ListView) main.findViewById(R.id.lvCards)).getCount() == 1);
+        waitFor(() -> shown(main) instanceof CardsFragment && AppDelegate.getInstance().getCards() != before);
         assertEquals("Spare 5500 **** **** 0004 (default)", row(main, 0));
         JsonObject left = user.cards.get(0).getAsJsonObject();
+        assertEquals("Spare", left.get("name").getAsString());
         assertEquals("5500000000000004", left.get("number").getAsString());
         assertTrue(left.get("is_default").getAsBoolean());
     }

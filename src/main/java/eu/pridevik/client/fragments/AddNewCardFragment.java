@@ -458,8 +458,9 @@ public class AddNewCardFragment extends Fragment {
                         if (deleteResponse.getStatus() == 0) {
                             myToast(getString(R.string.card_deleted));
                             // After a successful delete, the first remaining card is made current
-                            // and marked default. Reassigning cardId, tempCardNumber, month and
-                            // year makes the editCard call below send that card to the server.
+                            // and marked default. Reassigning cardId, tempCardNumber, month, year
+                            // and the name field makes the editCard call below send that card to
+                            // the server.
                             cardArrayList
                                     .remove(findCardById(cardId));
                             if (cardArrayList.size() > 0) {
@@ -468,6 +469,7 @@ public class AddNewCardFragment extends Fragment {
                                 tempCardNumber = card.number;
                                 month = card.expire_month;
                                 year = card.expire_year;
+                                edtCardName.setText(card.name);
                                 card.is_default = true;
                                 editCard();
                             } else {
