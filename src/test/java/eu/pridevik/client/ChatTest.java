@@ -2,6 +2,7 @@ package eu.pridevik.client;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -89,7 +90,11 @@ public class ChatTest extends AppTest {
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/logo_tf.png").getAbsoluteFile())));
         wait(Duration.ofSeconds(5));
         assertEquals(4, messages(main).getAdapter().getItemCount());
-        assertTrue(row(main, 0) instanceof ImageView);
+        // Picasso hands on its decoded images in batches, 200 ms apart
+        waitFor(() -> {
+            wait(Duration.ofMillis(200));
+            return ((ImageView) row(main, 0)).getDrawable() instanceof BitmapDrawable;
+        });
     }
 
     @Test
