@@ -59,6 +59,8 @@ public class MainTest extends AppTest {
         MainActivity main = login(user);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
         TextView badge = (TextView) main.findViewById(R.id.main_chat_badge);
+        // ChatService is in the foreground until its first answer
+        assertEquals(main.getText(R.string.chat), shadowOf(notifications.getNotification(112226)).getContentText());
 
         // no thread known: the first answer gives it, the second is counted but raises nothing
         chatService.onStartCommand(null, 0, 1);
