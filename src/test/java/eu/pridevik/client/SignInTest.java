@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import eu.pridevik.client.activities.ForgotPassword;
 import eu.pridevik.client.activities.MainActivity;
 import eu.pridevik.client.activities.SignInActivity;
 import eu.pridevik.client.tools.AppDelegate;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +45,7 @@ public class SignInTest extends AppTest {
         RefundServer.User user = newUser();
         server.addPastTrip(user, 1000000, 1100000, 1, 2, "Paris", "PS101");
         SignInActivity signIn = signInScreen();
+        assertEquals(View.GONE, signIn.findViewById(R.id.sing_in_phone).getVisibility());
         type(signIn, R.id.sing_in_email, user.email);
         type(signIn, R.id.sing_in_password, "secret");
         tap(signIn, R.id.sign_in_button);
@@ -87,6 +91,10 @@ public class SignInTest extends AppTest {
     public void registerCreatesTheAccountAndLogsIn() throws Exception {
         String email = "new" + System.nanoTime() + "@example.com";
         SignInActivity signIn = registerScreen(email, "pass1", "pass1");
+        // the Register button has slid down, clear of the Google button
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View button = signIn.findViewById(R.id.sign_in_button);
+        assertTrue(button.getBottom() + button.getTranslationY() <= signIn.findViewById(R.id.sign_in_button_google).getTop());
         type(signIn, R.id.sing_in_phone, "+994 (50) 123-45");
         ((CheckBox) signIn.findViewById(R.id.sign_in_terms)).setChecked(true);
         tap(signIn, R.id.sign_in_button);

@@ -50,7 +50,7 @@ public class WeChatTest extends AppTest {
         MainActivity main = login(user);
         tap(main, R.id.main_wechat);
         waitFor(() -> visible(main, R.id.ivAddWallet));
-        assertFalse(visible(main, R.id.ivWallet));
+        assertFalse(main.findViewById(R.id.ivWallet).isShown() || main.findViewById(R.id.chbWalletDefault).isShown());
         pick(main, R.id.ivAddWallet, QR_CODE);
         waitFor(() -> user.wallets.containsKey("wechat") && visible(main, R.id.ivWallet)
                 && ((ImageView) main.findViewById(R.id.ivWallet)).getDrawable() != null);
