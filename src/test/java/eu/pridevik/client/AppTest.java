@@ -67,6 +67,15 @@ public abstract class AppTest {
         throw new AssertionError("timed out");
     }
 
+    /**
+     * Takes the user's steps while the server holds its answers back, as on a slow network.
+     */
+    protected void beforeTheAnswer(Runnable steps) {
+        synchronized (server) {
+            steps.run();
+        }
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

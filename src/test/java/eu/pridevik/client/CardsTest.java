@@ -3,6 +3,7 @@ package eu.pridevik.client;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
@@ -44,8 +45,9 @@ public class CardsTest extends AppTest {
         tap(main, R.id.add_card_save_card);
     }
 
-    private void addCard(MainActivity main, String name, String number, int cards) throws InterruptedException {
+    private void addCard(MainActivity main, String name, String number, int currency, int cards) throws InterruptedException {
         tap(main, R.id.btnAddNewCard);
+        ((Spinner) main.findViewById(R.id.currency_spinner)).setSelection(currency);
         save(main, name, number, "1230");
         waitFor(() -> shown(main) instanceof CardsFragment && ((ListView) main.findViewById(R.id.lvCards)).getCount() == cards);
     }
@@ -63,9 +65,9 @@ public class CardsTest extends AppTest {
         tap(main, R.id.main_cards);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvNoCards).getVisibility());
 
-        addCard(main, "Main", "4111111111111111", 1);
+        addCard(main, "Main", "4111111111111111", 1, 1);
         assertEquals("Main 4111 **** **** 1111 (default)", row(main, 0));
-        addCard(main, "Spare", "5500000000000004", 2);
+        addCard(main, "Spare", "5500000000000004", 2, 2);
         assertEquals("Spare 5500 **** **** 0004", row(main, 1));
         assertEquals("2030", user.cards.get(1).getAsJsonObject().get("expire_year").getAsString());
 
@@ -73,6 +75,7 @@ public class CardsTest extends AppTest {
         type(main, R.id.add_card_name_field, "Travel");
         tap(main, R.id.add_card_save_card);
         waitFor(() -> shown(main) instanceof CardsFragment && row(main, 0).startsWith("Travel "));
+        assertEquals("GBP", user.cards.get(0).getAsJsonObject().get("currency").getAsString());
 
         openCard(main, 0);
         Object before = AppDelegate.getInstance().getCards();
@@ -82,6 +85,7 @@ public class CardsTest extends AppTest {
         JsonObject left = user.cards.get(0).getAsJsonObject();
         assertEquals("Spare", left.get("name").getAsString());
         assertEquals("5500000000000004", left.get("number").getAsString());
+        assertEquals("USD", left.get("currency").getAsString());
         assertTrue(left.get("is_default").getAsBoolean());
     }
 
@@ -90,7 +94,7 @@ public class CardsTest extends AppTest {
         RefundServer.User user = newUser();
         MainActivity main = login(user);
         tap(main, R.id.main_cards);
-        addCard(main, "Main", "4111111111111111", 1);
+        addCard(main, "Main", "4111111111111111", 0, 1);
         tap(main, R.id.btnAddNewCard);
 
         typeKeys(main, R.id.add_card_number_field, "4111111111111111");

@@ -1,10 +1,12 @@
 package eu.pridevik.client;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -21,7 +23,9 @@ import eu.pridevik.client.activities.SignInActivity;
 import eu.pridevik.client.api.ApiClient;
 import eu.pridevik.client.tools.AppDelegate;
 
-import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Base64;
 
@@ -82,12 +86,16 @@ public class ChatTest extends AppTest {
         assertEquals(Gravity.START, ((FrameLayout.LayoutParams) row(main, 0).getLayoutParams()).gravity);
         assertEquals(Gravity.END, ((FrameLayout.LayoutParams) row(main, 1).getLayoutParams()).gravity);
 
-        // the picked image shows here only; polls that fail meanwhile keep the list
+        // the image picked in the gallery shows here only; polls that fail meanwhile keep the list
         server.setDown(true);
         ((ViewGroup) input).getChildAt(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("src/main/res/drawable/logo_tf.png").getAbsoluteFile())));
+        Uri picked = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        try (OutputStream image = main.getContentResolver().openOutputStream(picked)) {
+            image.write(Files.readAllBytes(Paths.get("src/main/res/drawable/logo_tf.png")));
+        }
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         wait(Duration.ofSeconds(5));
         assertEquals(4, messages(main).getAdapter().getItemCount());
         // Picasso hands on its decoded images in batches, 200 ms apart
@@ -95,6 +103,17 @@ public class ChatTest extends AppTest {
             wait(Duration.ofMillis(200));
             return ((ImageView) row(main, 0)).getDrawable() instanceof BitmapDrawable;
         });
+
+        // the answer to a message sent just before leaving the chat starts no polls
+        server.setDown(false);
+        input.getInputEditText().setText("Thanks");
+        beforeTheAnswer(() -> {
+            ((ViewGroup) input).getChildAt(2).performClick();
+            tap(main, R.id.main_trip);
+        });
+        waitFor(() -> user.epistles.size() == 4);
+        Thread.sleep(200);
+        wait(Duration.ofMillis(2500));
     }
 
     @Test

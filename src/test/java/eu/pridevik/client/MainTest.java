@@ -62,8 +62,14 @@ public class MainTest extends AppTest {
         // ChatService is in the foreground until its first answer
         assertEquals(main.getText(R.string.chat), shadowOf(notifications.getNotification(112226)).getContentText());
 
-        // no thread known: the first answer gives it, the second is counted but raises nothing
+        // an answer with an error (here a stale session) still leaves the next poll due
+        String token = AppDelegate.getInstance().getToken(main);
+        AppDelegate.getInstance().setToken(main, "stale");
         chatService.onStartCommand(null, 0, 1);
+        waitFor(() -> notifications.getNotification(112226) == null);
+        AppDelegate.getInstance().setToken(main, token);
+        // no thread known: the first answer gives it, the second is counted but raises nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ChatService.CHAT_DELAY));
         waitFor(() -> user.threadId.equals(AppDelegate.getSharedPreferences(main).getString("pref_active_thread", ""))
                 && AppDelegate.getSharedPreferences(main).getInt("pref_chat_message_count", 0) == 1);
         assertNull(notifications.getNotification(NotificationUtils.CHAT_NOTIFICATION_ID));

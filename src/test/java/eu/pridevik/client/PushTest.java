@@ -37,6 +37,8 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushMessageShowsANotificationThatOpensTheView() {
+        // the notification replaces the one before, and opens the view of the newer push
+        push("Your receipt is checked", "{\"view\":3,\"subview\":1,\"id\":5}");
         push("Your refund is paid", "{\"view\":1,\"subview\":3,\"id\":7}");
         Notification notification = notifications.getNotification(0);
         assertEquals("Your refund is paid", shadowOf(notification).getContentText());

@@ -96,6 +96,18 @@ public class WalletTest extends AppTest {
         assertTrue(shown(main) instanceof WalletFragment);
         waitFor(() -> text(main, R.id.tvBalance).equals("Balance: 12.50 points"));
         assertEquals(1, ((ListView) main.findViewById(R.id.lvDeclarations)).getCount());
+
+        // the answer to a withdraw sent just before going back
+        tap(main, R.id.btnWithdraw);
+        tick(main, 0);
+        beforeTheAnswer(() -> {
+            main.findViewById(R.id.tvWithdraw).performClick();
+            main.onBackPressed();
+        });
+        waitFor(() -> user.declarations.get(0).getAsJsonObject().get("is_paid").getAsBoolean());
+        Thread.sleep(200);
+        idle();
+        assertTrue(shown(main) instanceof WalletFragment);
     }
 
     @Test

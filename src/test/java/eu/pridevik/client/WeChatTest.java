@@ -48,11 +48,20 @@ public class WeChatTest extends AppTest {
 
     private MainActivity weChatWithWallet(RefundServer.User user) throws Exception {
         MainActivity main = login(user);
+        // the answers to the load and to the upload come after the user left the screen
+        beforeTheAnswer(() -> {
+            tap(main, R.id.main_wechat);
+            tap(main, R.id.main_trip);
+        });
         tap(main, R.id.main_wechat);
         waitFor(() -> visible(main, R.id.ivAddWallet));
         assertFalse(main.findViewById(R.id.ivWallet).isShown() || main.findViewById(R.id.chbWalletDefault).isShown());
-        pick(main, R.id.ivAddWallet, QR_CODE);
-        waitFor(() -> user.wallets.containsKey("wechat") && visible(main, R.id.ivWallet)
+        beforeTheAnswer(() -> {
+            pick(main, R.id.ivAddWallet, QR_CODE);
+            tap(main, R.id.main_trip);
+        });
+        tap(main, R.id.main_wechat);
+        waitFor(() -> visible(main, R.id.ivWallet)
                 && ((ImageView) main.findViewById(R.id.ivWallet)).getDrawable() != null);
         return main;
     }
@@ -93,5 +102,14 @@ public class WeChatTest extends AppTest {
         tap(main, R.id.weChatEditDone);
         waitFor(() -> "No wechat wallet".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(isDefault.isChecked());
+
+        // the answer to an update that comes after the user left the screen
+        isDefault.performClick();
+        beforeTheAnswer(() -> {
+            tap(main, R.id.weChatEditDone);
+            tap(main, R.id.main_trip);
+        });
+        tap(main, R.id.main_wechat);
+        waitFor(() -> visible(main, R.id.ivAddWallet));
     }
 }

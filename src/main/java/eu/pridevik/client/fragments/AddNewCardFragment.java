@@ -31,6 +31,7 @@ import eu.pridevik.client.tools.LoggingInterceptor;
 import eu.pridevik.client.tools.Utils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -257,6 +258,9 @@ public class AddNewCardFragment extends Fragment {
         ArrayAdapter<String> currencyAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
         currencyAdapter.addAll(currencyArray);
         currencySpinner.setAdapter(currencyAdapter);
+        if (card != null) {
+            currencySpinner.setSelection(currencyAdapter.getPosition(card.currency));
+        }
         currencySpinner.setVisibility(View.VISIBLE);
 
         return view;
@@ -311,10 +315,10 @@ public class AddNewCardFragment extends Fragment {
             month = date.substring(0, 2);
             year = date.substring(2, 4);
             year = "20" + year;
-            // Rejects only a month above 12 or a year of 2015 or earlier, after "20" is prefixed
-            // to the two typed digits.
-            if ((Integer.valueOf(month) > 12)
-                    || (Integer.valueOf(year) <= 2015)) {
+            // Rejects a month outside 1 to 12 or a year before the current one, after "20" is
+            // prefixed to the two typed digits.
+            if ((Integer.valueOf(month) > 12) || (Integer.valueOf(month) < 1)
+                    || (Integer.valueOf(year) < Calendar.getInstance().get(Calendar.YEAR))) {
                 myToast("enter valid date please");
                 return false;
             }
@@ -416,6 +420,8 @@ public class AddNewCardFragment extends Fragment {
                             myToast(getString(R.string.card_success_edited));
                             AppDelegate.getInstance().setNeedUpdate(true);
                             mainActivity.onBackPressed();
+                        } else {
+                            myToast(deleteResponse.getError().getMessage());
                         }
 
                     } catch (Exception e) {
@@ -458,9 +464,9 @@ public class AddNewCardFragment extends Fragment {
                         if (deleteResponse.getStatus() == 0) {
                             myToast(getString(R.string.card_deleted));
                             // After a successful delete, the first remaining card is made current
-                            // and marked default. Reassigning cardId, tempCardNumber, month, year
-                            // and the name field makes the editCard call below send that card to
-                            // the server.
+                            // and marked default. Reassigning cardId, tempCardNumber, month, year,
+                            // the name field and the currency makes the editCard call below send
+                            // that card to the server.
                             cardArrayList
                                     .remove(findCardById(cardId));
                             if (cardArrayList.size() > 0) {
@@ -470,6 +476,7 @@ public class AddNewCardFragment extends Fragment {
                                 month = card.expire_month;
                                 year = card.expire_year;
                                 edtCardName.setText(card.name);
+                                currencySpinner.setSelection(((ArrayAdapter<String>) currencySpinner.getAdapter()).getPosition(card.currency));
                                 card.is_default = true;
                                 editCard();
                             } else {

@@ -2,6 +2,7 @@ package eu.pridevik.client.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -326,7 +327,8 @@ public class ChatFragment extends Fragment implements MessageInput.InputListener
 
     public void sendMessage(String message) {
         // Stops the pending poll and the in-flight request so a poll response cannot be handled at
-        // the same time as the send; both send callbacks restart polling, even on cancel.
+        // the same time as the send; both send callbacks restart polling, even on cancel, unless the
+        // screen has stopped meanwhile.
         handler.removeCallbacks(runnable);
         if (chatListCall != null) {
             chatListCall.cancel();
@@ -339,7 +341,9 @@ public class ChatFragment extends Fragment implements MessageInput.InputListener
                 new Callback<ChatList>() {
                     @Override
                     public void onResponse(Call<ChatList> call, Response<ChatList> response) {
-                        getChatList();
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                            getChatList();
+                        }
                         ChatList chatList = response.body();
                         if (chatList == null || chatList.getData() == null || !chatList.isSuccess()) {
                             Toast.makeText(mainActivity, "Can't send message. Something going wrong.", Toast.LENGTH_LONG).show();
@@ -348,7 +352,9 @@ public class ChatFragment extends Fragment implements MessageInput.InputListener
 
                     @Override
                     public void onFailure(Call<ChatList> call, Throwable t) {
-                        getChatList();
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                            getChatList();
+                        }
                         if (!call.isCanceled()) {
                             if (t instanceof IllegalStateException ||
                                     t instanceof JsonSyntaxException) {
@@ -497,7 +503,7 @@ public class ChatFragment extends Fragment implements MessageInput.InputListener
                 if (result == Activity.RESULT_OK) {
                     Uri data = imageIntent.getData();
                     if (data != null) {
-                        addImage(data.getPath());
+                        addImage(data.toString());
                     }
                 }
                 break;

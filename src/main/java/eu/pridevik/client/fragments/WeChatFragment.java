@@ -93,8 +93,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared so callbacks arriving after detach skip showing dialogs, as the null checks
-        // below do.
+        // Cleared so callbacks arriving after detach skip their work, as the null checks below do.
         mainActivity = null;
     }
 
@@ -184,6 +183,9 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
                 .enqueue(new Callback<GetWalletsWrapper>() {
                     @Override
                     public void onResponse(Call<GetWalletsWrapper> call, Response<GetWalletsWrapper> response) {
+                        if (mainActivity == null) {
+                            return;
+                        }
                         GetWalletsWrapper responseFromAPI = response.body();
                         // A null body covers both an empty response and a non-2xx status. Either
                         // way the screen offers to add a wallet.
@@ -253,6 +255,9 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
                 .enqueue(new Callback<StatusWrapper>() {
                     @Override
                     public void onResponse(Call<StatusWrapper> call, Response<StatusWrapper> response) {
+                        if (mainActivity == null) {
+                            return;
+                        }
                         StatusWrapper responseFromAPI = response.body();
                         if (responseFromAPI != null && responseFromAPI.isSuccess()) {
                             Toast.makeText(mainActivity, R.string.update_success, Toast.LENGTH_LONG).show();
@@ -281,7 +286,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
 
                     @Override
                     public void onFailure(Call<StatusWrapper> call, Throwable t) {
-                        if (!call.isCanceled()) {
+                        if (!call.isCanceled() && mainActivity != null) {
                             // The checkbox is reverted before the progress hides, so the user
                             // never sees the unsent state with the form enabled.
                             cancelChangeDefault();
@@ -326,6 +331,9 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
                 .enqueue(new Callback<StatusWrapper>() {
                     @Override
                     public void onResponse(Call<StatusWrapper> call, Response<StatusWrapper> response) {
+                        if (mainActivity == null) {
+                            return;
+                        }
                         StatusWrapper responseFromAPI = response.body();
                         if (responseFromAPI != null && responseFromAPI.isSuccess()) {
                             Log.d(TAG, "removed successfully");
@@ -344,7 +352,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
 
                     @Override
                     public void onFailure(Call<StatusWrapper> call, Throwable t) {
-                        if (!call.isCanceled()) {
+                        if (!call.isCanceled() && mainActivity != null) {
                             if (t instanceof IllegalStateException || t instanceof JsonSyntaxException) {
                                 Utils.logParseError(call.request().url().toString(), LoggingInterceptor.lastJson, t);
                             }
@@ -391,6 +399,9 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
                 .enqueue(new Callback<StatusWrapper>() {
                     @Override
                     public void onResponse(Call<StatusWrapper> call, Response<StatusWrapper> response) {
+                        if (mainActivity == null) {
+                            return;
+                        }
                         StatusWrapper body = response.body();
                         // getWallets reloads the stored wallet, refreshes the image and id, and
                         // hides the progress that this method showed.
@@ -413,7 +424,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
 
                     @Override
                     public void onFailure(Call<StatusWrapper> call, Throwable t) {
-                        if (!call.isCanceled()) {
+                        if (!call.isCanceled() && mainActivity != null) {
                             showProgress(false);
                             if (t instanceof IllegalStateException || t instanceof JsonSyntaxException) {
                                 Utils.logParseError(call.request().url().toString(), LoggingInterceptor.lastJson, t);

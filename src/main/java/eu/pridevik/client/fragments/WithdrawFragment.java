@@ -318,6 +318,10 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onResponse(Call<SetToPayWrapper> call, Response<SetToPayWrapper> response) {
                 SetToPayWrapper setToPayWrapper = response.body();
+                // The fragment may have detached before the answer; the user has left this screen.
+                if (mainActivity == null) {
+                    return;
+                }
                 mainActivity.dismissProgressDialog();
                 String cardInfo;
                 if (!TextUtils.isEmpty(cardName)) {

@@ -7,4 +7,5 @@ public class Card {
     public String expire_month;
     public String expire_year;
     public boolean is_default;
+    public String currency;
 }

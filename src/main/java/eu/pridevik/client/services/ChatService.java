@@ -148,7 +148,6 @@ public class ChatService extends Service
 				if (chatList != null && chatList.getData() != null)
 				{
 					ArrayList<ChatList.Data.Thread> threads = chatList.getData().getThreads();
-					// With no body or no threads, no further poll is scheduled from here.
 					if (threads != null && threads.size() > 0)
 					{
 						mActiveThread = threads.get(0).getId();
@@ -195,9 +194,9 @@ public class ChatService extends Service
 									ChatService.this,
 									Utils.decodeBase64(operatorMessages.get(operatorsMessagesCount - 1).getEpistle()));
 						}
-						getChatList();
 					}
 				}
+				getChatList();
 			}
 
 			@Override
