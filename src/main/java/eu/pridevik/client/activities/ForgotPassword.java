@@ -26,7 +26,7 @@ public class ForgotPassword extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
-        email = (EditText) findViewById(R.id.forgot_email);
+        email = findViewById(R.id.forgot_email);
         email.setText(getIntent().getStringExtra("email"));
         findViewById(R.id.forgot_send).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        chatBadge = (TextView) findViewById(R.id.main_chat_badge);
+        chatBadge = findViewById(R.id.main_chat_badge);
         for (int id : new int[]{R.id.main_trip, R.id.main_history, R.id.main_wallet, R.id.main_cards,
                 R.id.main_chat, R.id.main_wechat, R.id.main_logout}) {
             findViewById(id).setOnClickListener(this);

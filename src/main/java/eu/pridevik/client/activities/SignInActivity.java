@@ -644,23 +644,23 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     private void initialize() {
-        email = (EditText) findViewById(R.id.sing_in_email);
-        password = (EditText) findViewById(R.id.sing_in_password);
-        confirm = (EditText) findViewById(R.id.sing_in_confirm);
-        phone = (EditText) findViewById(R.id.sing_in_phone);
-        signIn = (Button) findViewById(R.id.sign_in_button);
-        login = (TextView) findViewById(R.id.sign_in_login);
-        register = (TextView) findViewById(R.id.sign_in_register);
-        forgotPass = (TextView) findViewById(R.id.sign_in_forgot_password);
-        termsAndCond = (TextView) findViewById(R.id.sign_in_terms_tv);
-        promocode = (TextView) findViewById(R.id.promocode);
-        promocodeTV = (TextView) findViewById(R.id.promocode_text);
-        mainImage1 = (ImageView) findViewById(R.id.sign_in_image1);
-        mainImage2 = (ImageView) findViewById(R.id.sign_in_image2);
-        terms = (CheckBox) findViewById(R.id.sign_in_terms);
-        googleButton = (TextView) findViewById(R.id.sign_in_button_google);
-        facebookButton = (LoginButton) findViewById(R.id.sign_in_button_facebook);
-        image_logo = (ImageView) findViewById(R.id.image_logo);
+        email = findViewById(R.id.sing_in_email);
+        password = findViewById(R.id.sing_in_password);
+        confirm = findViewById(R.id.sing_in_confirm);
+        phone = findViewById(R.id.sing_in_phone);
+        signIn = findViewById(R.id.sign_in_button);
+        login = findViewById(R.id.sign_in_login);
+        register = findViewById(R.id.sign_in_register);
+        forgotPass = findViewById(R.id.sign_in_forgot_password);
+        termsAndCond = findViewById(R.id.sign_in_terms_tv);
+        promocode = findViewById(R.id.promocode);
+        promocodeTV = findViewById(R.id.promocode_text);
+        mainImage1 = findViewById(R.id.sign_in_image1);
+        mainImage2 = findViewById(R.id.sign_in_image2);
+        terms = findViewById(R.id.sign_in_terms);
+        googleButton = findViewById(R.id.sign_in_button_google);
+        facebookButton = findViewById(R.id.sign_in_button_facebook);
+        image_logo = findViewById(R.id.image_logo);
     }
 
 
@@ -740,8 +740,8 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
         final Dialog delDialog = new Dialog(this, R.style.Base_Theme_AppCompat_Dialog);
         delDialog.setContentView(R.layout.dialog_promocode);
 
-        TextView dialog_yes = (TextView) delDialog.getWindow().findViewById(R.id.account_yes);
-        final MaterialEditText editText = (MaterialEditText) delDialog.getWindow().findViewById(R.id.promocode_field);
+        TextView dialog_yes = delDialog.getWindow().findViewById(R.id.account_yes);
+        final MaterialEditText editText = delDialog.getWindow().findViewById(R.id.promocode_field);
         editText.setText(promocodeText);
 
         dialog_yes.setOnClickListener(new View.OnClickListener() {

@@ -331,12 +331,12 @@ public class AddNewCardFragment extends Fragment {
     }
 
     private void initialize(View view) {
-        edtCardNumber = (EditText) view.findViewById(R.id.add_card_number_field);
-        edtCardExpire = (EditText) view.findViewById(R.id.add_card_exripe_field);
-        edtCardName = (EditText) view.findViewById(R.id.add_card_name_field);
-        llSaveCard = (LinearLayout) view.findViewById(R.id.add_card_save_card);
-        llDelCard = (LinearLayout) view.findViewById(R.id.llDelCard);
-        currencySpinner = (Spinner) view.findViewById(R.id.currency_spinner);
+        edtCardNumber = view.findViewById(R.id.add_card_number_field);
+        edtCardExpire = view.findViewById(R.id.add_card_exripe_field);
+        edtCardName = view.findViewById(R.id.add_card_name_field);
+        llSaveCard = view.findViewById(R.id.add_card_save_card);
+        llDelCard = view.findViewById(R.id.llDelCard);
+        currencySpinner = view.findViewById(R.id.currency_spinner);
     }
 
     private void addCard() {

@@ -34,7 +34,7 @@ public class CardsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_cards, container, false);
-        lvCards = (ListView) view.findViewById(R.id.lvCards);
+        lvCards = view.findViewById(R.id.lvCards);
         lvCards.setEmptyView(view.findViewById(R.id.tvNoCards));
         lvCards.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

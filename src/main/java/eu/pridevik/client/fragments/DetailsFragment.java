@@ -256,18 +256,18 @@ public class DetailsFragment extends Fragment {
     }
 
     private void initialize() {
-        from = (EditText) rootView.findViewById(R.id.details_from);
-        to = (EditText) rootView.findViewById(R.id.details_to);
-        destinationCountry = (EditText) rootView.findViewById(R.id.details_final_destination_country);
-        city = (EditText) rootView.findViewById(R.id.details_city);
-        flightNumber = (EditText) rootView.findViewById(R.id.details_flight_number);
-        departureCountry = (EditText) rootView.findViewById(R.id.details_departure_country);
-        receiptMenu = (TextView) rootView.findViewById(R.id.current_trip_receipts);
-        detailsMenu = (TextView) rootView.findViewById(R.id.current_trip_details);
-        vatFormMenu = (TextView) rootView.findViewById(R.id.current_trip_vat_forms);
-        title = (TextView) rootView.findViewById(R.id.title_text);
-        editArrow = (ImageView) rootView.findViewById(R.id.details_save_edit);
-        videoTutorial = (LinearLayout) rootView.findViewById(R.id.video_tutorial);
+        from = rootView.findViewById(R.id.details_from);
+        to = rootView.findViewById(R.id.details_to);
+        destinationCountry = rootView.findViewById(R.id.details_final_destination_country);
+        city = rootView.findViewById(R.id.details_city);
+        flightNumber = rootView.findViewById(R.id.details_flight_number);
+        departureCountry = rootView.findViewById(R.id.details_departure_country);
+        receiptMenu = rootView.findViewById(R.id.current_trip_receipts);
+        detailsMenu = rootView.findViewById(R.id.current_trip_details);
+        vatFormMenu = rootView.findViewById(R.id.current_trip_vat_forms);
+        title = rootView.findViewById(R.id.title_text);
+        editArrow = rootView.findViewById(R.id.details_save_edit);
+        videoTutorial = rootView.findViewById(R.id.video_tutorial);
 
 
     }

@@ -75,8 +75,8 @@ public class HistoryFragment extends Fragment implements FragmentInterface {
 
 
     private void initialize() {
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.history_trip_recycler_view);
-        placeHolder = (LinearLayout) rootView.findViewById(R.id.history_placeholder);
+        mRecyclerView = rootView.findViewById(R.id.history_trip_recycler_view);
+        placeHolder = rootView.findViewById(R.id.history_placeholder);
     }
 
     /**

@@ -37,8 +37,8 @@ public class WalletFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_wallet, container, false);
-        tvBalance = (TextView) view.findViewById(R.id.tvBalance);
-        lvDeclarations = (ListView) view.findViewById(R.id.lvDeclarations);
+        tvBalance = view.findViewById(R.id.tvBalance);
+        lvDeclarations = view.findViewById(R.id.lvDeclarations);
         view.findViewById(R.id.btnWithdraw).setOnClickListener(this);
         view.findViewById(R.id.btnWithdrawalHistory).setOnClickListener(this);
         showDeclarations();

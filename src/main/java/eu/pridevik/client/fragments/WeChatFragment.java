@@ -121,17 +121,17 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
     }
 
     public void initView(View view) {
-        ivAddWallet = (ImageView) view.findViewById(R.id.ivAddWallet);
+        ivAddWallet = view.findViewById(R.id.ivAddWallet);
         ivAddWallet.setOnClickListener(this);
-        ivWallet = (ImageView) view.findViewById(R.id.ivWallet);
-        tvTitleWeChat = (TextView) view.findViewById(R.id.tvTitleWeChat);
-        tvAddWallet = (TextView) view.findViewById(R.id.tvAddWallet);
-        llEditWallet = (LinearLayout) view.findViewById(R.id.llEditWallet);
+        ivWallet = view.findViewById(R.id.ivWallet);
+        tvTitleWeChat = view.findViewById(R.id.tvTitleWeChat);
+        tvAddWallet = view.findViewById(R.id.tvAddWallet);
+        llEditWallet = view.findViewById(R.id.llEditWallet);
         llEditWallet.setOnClickListener(this);
-        chbWalletDefault = (CheckBox) view.findViewById(R.id.chbWalletDefault);
+        chbWalletDefault = view.findViewById(R.id.chbWalletDefault);
         chbWalletDefault.setOnCheckedChangeListener(this);
-        rlEditWallet = (RelativeLayout) view.findViewById(R.id.rlEditWallet);
-        weChatEditDone = (ImageView) view.findViewById(R.id.weChatEditDone);
+        rlEditWallet = view.findViewById(R.id.rlEditWallet);
+        weChatEditDone = view.findViewById(R.id.weChatEditDone);
         weChatEditDone.setOnClickListener(this);
         layoutWeChat = view.findViewById(R.id.layoutWeChat);
         mProgressView = view.findViewById(R.id.we_chat_progress);

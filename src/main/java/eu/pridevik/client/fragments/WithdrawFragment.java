@@ -96,7 +96,7 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fr_withdraw, container, false);
         // A host that is not a MainActivity fails earlier, in onAttach.
-        currentTripId = AppDelegate.getInstance().getCurrentTripId((MainActivity) mainActivity).intValue();
+        currentTripId = AppDelegate.getInstance().getCurrentTripId(mainActivity).intValue();
         initView(view);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity);
@@ -126,7 +126,7 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
             }
         }
 
-        boolean weChatDefault = AppDelegate.getInstance().isWeChatDefault((MainActivity) mainActivity);
+        boolean weChatDefault = AppDelegate.getInstance().isWeChatDefault(mainActivity);
         Log.d(TAG, "is we chat def " + weChatDefault);
         if (TextUtils.isEmpty(cardNumberLastNumbers)) {
             Log.d(TAG, "card empty ");
@@ -134,7 +134,7 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
         // WeChat is checked only in the China flavor, and only when no card digits were found, so
         // a card always takes priority.
         if (BuildConfig.FLAVOR.equals("taxFree4uChina")) {
-            if (TextUtils.isEmpty(cardNumberLastNumbers) && AppDelegate.getInstance().isWeChatDefault((MainActivity) mainActivity)) {
+            if (TextUtils.isEmpty(cardNumberLastNumbers) && AppDelegate.getInstance().isWeChatDefault(mainActivity)) {
                 weChatId = AppDelegate.getInstance().getWeChatId(mainActivity);
 
                 Log.d(TAG, "we chat id " + weChatId);
@@ -184,17 +184,17 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void initView(View view) {
-        rvDeclarations = (RecyclerView) view.findViewById(R.id.rvDeclarations);
-        tvWithdraw = (TextView) view.findViewById(R.id.tvWithdraw);
-        tvReceiveSum = (TextView) view.findViewById(R.id.tvReceiveSum);
-        tvWithdraw = (TextView) view.findViewById(R.id.tvWithdraw);
-        tvWithdrawDate = (TextView) view.findViewById(R.id.tvWithdrawDate);
-        tvWithdrawSum = (TextView) view.findViewById(R.id.tvWithdrawSum);
-        tvBalance = (TextView) view.findViewById(R.id.tvBalance);
-        llTripInfo = (LinearLayout) view.findViewById(R.id.llTripInfo);
-        llBack = (LinearLayout) view.findViewById(R.id.llBack);
-        btnAddCard = (TextView) view.findViewById(R.id.btnAddCard);
-        llNoCards = (LinearLayout) view.findViewById(R.id.llNoCards);
+        rvDeclarations = view.findViewById(R.id.rvDeclarations);
+        tvWithdraw = view.findViewById(R.id.tvWithdraw);
+        tvReceiveSum = view.findViewById(R.id.tvReceiveSum);
+        tvWithdraw = view.findViewById(R.id.tvWithdraw);
+        tvWithdrawDate = view.findViewById(R.id.tvWithdrawDate);
+        tvWithdrawSum = view.findViewById(R.id.tvWithdrawSum);
+        tvBalance = view.findViewById(R.id.tvBalance);
+        llTripInfo = view.findViewById(R.id.llTripInfo);
+        llBack = view.findViewById(R.id.llBack);
+        btnAddCard = view.findViewById(R.id.btnAddCard);
+        llNoCards = view.findViewById(R.id.llNoCards);
 
         llBack.setOnClickListener(this);
         tvWithdraw.setOnClickListener(this);
@@ -207,7 +207,7 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
         super.onResume();
         // Rebuilds the tick marks after the view is recreated, for example on returning from
         // CardsFragment. choseDeclarations lives on in this instance, but the adapter is new.
-        currentTripId = AppDelegate.getInstance().getCurrentTripId((MainActivity) mainActivity).intValue();
+        currentTripId = AppDelegate.getInstance().getCurrentTripId(mainActivity).intValue();
         Log.d(TAG, "choose declarations size " + choseDeclarations.size());
         SparseBooleanArray array = new SparseBooleanArray();
         for (Declaration declaration : choseDeclarations) {
@@ -234,7 +234,7 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
                 if (choseDeclarations.size() > 0) {
                     setDeclarationToPay();
                 } else {
-                    Utils.showToast((MainActivity) mainActivity, R.string.need_to_choose_declaration);
+                    Utils.showToast(mainActivity, R.string.need_to_choose_declaration);
                 }
 
                 break;
@@ -312,7 +312,7 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
         }
         DeclarationRequest declarationRequest = new DeclarationRequest(withdrawToPays);
         mainActivity.showMyProgressDialog(getString(R.string._loading));
-        Call<SetToPayWrapper> call = ApiClient.getClient().declarationsToPay(AppDelegate.getInstance().getToken((MainActivity) mainActivity),
+        Call<SetToPayWrapper> call = ApiClient.getClient().declarationsToPay(AppDelegate.getInstance().getToken(mainActivity),
                 declarationRequest);
         call.enqueue(new Callback<SetToPayWrapper>() {
             @Override

@@ -113,14 +113,14 @@ public class WithdrawResultFragment extends Fragment{
     }
 
     private void initView(View view) {
-        tvWithdrawResult = (TextView) view.findViewById(R.id.tvWithdrawResult);
-        tvWithdrawSum = (TextView) view.findViewById(R.id.tvWithdrawSum);
-        tvAmount = (TextView) view.findViewById(R.id.tvAmount);
-        tvCard = (TextView) view.findViewById(R.id.tvCard);
-        tvDate = (TextView) view.findViewById(R.id.tvDate);
-        tvReceiveDate = (TextView) view.findViewById(R.id.tvReceiveDate);
-        tvReceiveTip = (TextView) view.findViewById(R.id.tvReceiveTip);
-        tvAction = (TextView) view.findViewById(R.id.tvAction);
+        tvWithdrawResult = view.findViewById(R.id.tvWithdrawResult);
+        tvWithdrawSum = view.findViewById(R.id.tvWithdrawSum);
+        tvAmount = view.findViewById(R.id.tvAmount);
+        tvCard = view.findViewById(R.id.tvCard);
+        tvDate = view.findViewById(R.id.tvDate);
+        tvReceiveDate = view.findViewById(R.id.tvReceiveDate);
+        tvReceiveTip = view.findViewById(R.id.tvReceiveTip);
+        tvAction = view.findViewById(R.id.tvAction);
 
         tvAction.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class WithdrawResultFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        currentTripId = AppDelegate.getInstance().getCurrentTripId((MainActivity) mainActivity).intValue();
+        currentTripId = AppDelegate.getInstance().getCurrentTripId(mainActivity).intValue();
 
     }
 

@@ -86,10 +86,10 @@ public class WithdrawalHistoryFragment extends Fragment implements View.OnClickL
 
 
     private void initView(View view) {
-        rvDeclarations = (RecyclerView) view.findViewById(R.id.rvDeclarations);
-        tvBalance = (TextView) view.findViewById(R.id.tvBalance);
-        tvNoTransaction = (TextView) view.findViewById(R.id.tvNoTransaction);
-        btnBackToWallet = (TextView) view.findViewById(R.id.btnBackToWallet);
+        rvDeclarations = view.findViewById(R.id.rvDeclarations);
+        tvBalance = view.findViewById(R.id.tvBalance);
+        tvNoTransaction = view.findViewById(R.id.tvNoTransaction);
+        btnBackToWallet = view.findViewById(R.id.btnBackToWallet);
         btnBackToWallet.setOnClickListener(this);
     }
 
