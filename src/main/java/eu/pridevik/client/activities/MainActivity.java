@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Vie
     }
 
     @Override
-    public void callVatFrom() {
+    public void callVatForm() {
         ApiClient.getClient().getTripVatForms(getToken(), AppDelegate.getInstance().getCurrentTripId(this)).enqueue(new Answer<GetVatFormsWrapper>() {
             @Override
             void onSuccess(GetVatFormsWrapper answer) {
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements AppInterface, Vie
     }
 
     @Override
-    public void callCountyFragment(String tag) {
+    public void callCountryFragment(String tag) {
         navigateToFragment(CountryFragment.newInstance(tag), true);
     }
 

@@ -475,8 +475,8 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                             startActivity(new Intent(SignInActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
                             finish();
                         } else {
-                            JSONObject obj1 = new JSONObject(obj.optString("error"));
-                            myToast(obj1.optString("message"));
+                            JSONObject error = new JSONObject(obj.optString("error"));
+                            myToast(error.optString("message"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -484,15 +484,15 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
                 } else {
                     try {
-                        JSONObject obj = new JSONObject(errorConvector(response));
-                        JSONObject obj1 = new JSONObject(obj.optString("error"));
-                        myToast(obj1.optString("message"));
+                        JSONObject obj = new JSONObject(errorConverter(response));
+                        JSONObject error = new JSONObject(obj.optString("error"));
+                        myToast(error.optString("message"));
 
                         Log.d(TAG, "response error code:" + response.code());
-                        Log.d(TAG, "response error:" + obj1.optString("message"));
+                        Log.d(TAG, "response error:" + error.optString("message"));
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Log.d(TAG, "response error:" + errorConvector(response));
+                        Log.d(TAG, "response error:" + errorConverter(response));
                     }
                 }
                 dismissDialog();
@@ -711,15 +711,15 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
      * Joins the error body's lines with no separators. It is only called when response.body() is
      * null.
      */
-    private String errorConvector(Response<JsonObject> response) {
+    private String errorConverter(Response<JsonObject> response) {
         StringBuilder sb = new StringBuilder();
         BufferedReader br = new BufferedReader(new InputStreamReader(response.errorBody().byteStream()));
-        String text123;
+        String line;
 
         try {
-            while ((text123 = br.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
 
-                sb.append(text123);
+                sb.append(line);
 
             }
         } catch (IOException e) {
@@ -737,11 +737,11 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
     public void promocodeDialog(){
 
-        final Dialog delDialog = new Dialog(this, R.style.Base_Theme_AppCompat_Dialog);
-        delDialog.setContentView(R.layout.dialog_promocode);
+        final Dialog dialog = new Dialog(this, R.style.Base_Theme_AppCompat_Dialog);
+        dialog.setContentView(R.layout.dialog_promocode);
 
-        TextView dialog_yes = delDialog.getWindow().findViewById(R.id.account_yes);
-        final MaterialEditText editText = delDialog.getWindow().findViewById(R.id.promocode_field);
+        TextView dialog_yes = dialog.getWindow().findViewById(R.id.account_yes);
+        final MaterialEditText editText = dialog.getWindow().findViewById(R.id.promocode_field);
         editText.setText(promocodeText);
 
         dialog_yes.setOnClickListener(new View.OnClickListener() {
@@ -756,11 +756,11 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 promocodeText = editText.getText().toString();
                 promocodeTV.setText(promocodeText);
                 hideKeyboard();
-                delDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        delDialog.show();
+        dialog.show();
     }
 
     /**

@@ -114,13 +114,13 @@ public class ApiClient {
             httpClient.readTimeout(timeoutRead, TimeUnit.SECONDS);
             // The built OkHttpClient is immutable. Interceptors and timeouts must be set on the
             // builder before this line.
-            OkHttpClient httpCLient = httpClient.build();
+            OkHttpClient okHttpClient = httpClient.build();
             // client для retrofit
             Retrofit retrofit = new Retrofit
                     .Builder()
                     .baseUrl(BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .client(httpCLient)
+                    .client(okHttpClient)
                     .build();
             // Retrofit turns the annotated interface into a proxy. Each method's annotations are
             // parsed when that method is first called, so a malformed endpoint fails at its call
@@ -232,7 +232,7 @@ public class ApiClient {
         Call<GetCountriesWrapper> getCountries(
                 @Header("locale") String locale,
                 @Header("access-token") String token,
-                @Query("update_country_time") int queryString);
+                @Query("update_country_time") int updateCountryTime);
 
         // Получение текущей поездки
         @Headers("Content-Type: application/x-www-form-urlencoded;charset=utf-8")
@@ -390,8 +390,8 @@ public class ApiClient {
         @POST("/v2api/social_login")
         Call<JsonObject> social_login(
                 @Header("access-token") String token,
-                @Field("social-type") String app,
-                @Field("social-token") String locale,
+                @Field("social-type") String socialType,
+                @Field("social-token") String socialToken,
                 @Field("device_id") String device_id,
                 @Field("device_data") String device_data);
 

@@ -202,11 +202,11 @@ public class AddNewCardFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String abc = edtCardNumber.getText().toString();
+                String text = edtCardNumber.getText().toString();
                 int len = edtCardNumber.getText().length();
                 // When the text ends in a dash, for example after backspacing "1234-5" to "1234-",
                 // nothing is inserted, so the dash is not doubled.
-                if (abc.endsWith("-"))
+                if (text.endsWith("-"))
                     return;
                 // Lengths 5, 10 and 15 are the moments the first digit of the second, third and
                 // fourth group is typed.
@@ -215,9 +215,9 @@ public class AddNewCardFragment extends Fragment {
                     // Inserts the dash before the digit just typed, so "12345" becomes "1234-5".
                     // The new text is one longer and ends in a digit, so the setText call
                     // re-enters this listener without inserting again.
-                    abc = new StringBuilder(abc).insert(abc.length() - 1, "-")
+                    text = new StringBuilder(text).insert(text.length() - 1, "-")
                             .toString();
-                    edtCardNumber.setText(abc);
+                    edtCardNumber.setText(text);
                     edtCardNumber.setSelection(edtCardNumber.getText().length());
                 }
             }
@@ -234,16 +234,16 @@ public class AddNewCardFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String abc = edtCardExpire.getText().toString();
+                String text = edtCardExpire.getText().toString();
                 int len = edtCardExpire.getText().length();
-                if (abc.endsWith("/"))
+                if (text.endsWith("/"))
                     return;
                 if (len == 3) {
                     // Typing a third character splits month and year, so "122" becomes "12/2". The
                     // later "12/25" is read back as month "12", year "2025".
-                    abc = new StringBuilder(abc).insert(abc.length() - 1, "/")
+                    text = new StringBuilder(text).insert(text.length() - 1, "/")
                             .toString();
-                    edtCardExpire.setText(abc);
+                    edtCardExpire.setText(text);
                     edtCardExpire.setSelection(edtCardExpire.getText().length());
                 }
             }
@@ -413,15 +413,15 @@ public class AddNewCardFragment extends Fragment {
                 month, year, card.is_default, (String) currencySpinner.getSelectedItem()).enqueue(new Callback<StatusWrapper>() {
             @Override
             public void onResponse(Call<StatusWrapper> call, Response<StatusWrapper> response) {
-                StatusWrapper deleteResponse = response.body();
-                if (deleteResponse != null) {
+                StatusWrapper editResponse = response.body();
+                if (editResponse != null) {
                     try {
-                        if (deleteResponse.getStatus() == 0) {
+                        if (editResponse.getStatus() == 0) {
                             myToast(getString(R.string.card_success_edited));
                             AppDelegate.getInstance().setNeedUpdate(true);
                             mainActivity.onBackPressed();
                         } else {
-                            myToast(deleteResponse.getError().getMessage());
+                            myToast(editResponse.getError().getMessage());
                         }
 
                     } catch (Exception e) {

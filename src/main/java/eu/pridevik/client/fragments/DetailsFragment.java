@@ -101,7 +101,7 @@ public class DetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fr_details, container, false);
-        // Loaded before onResume runs, because setCountryName searches this list to fill the
+        // Loaded before onResume runs, because getCountryName searches this list to fill the
         // country fields and title.
         countries = AppDelegate.getInstance().getCountries(getActivity());
         // Shared by initTitle, initFields and both end-date dialogs. Each one overwrites its time
@@ -120,7 +120,7 @@ public class DetailsFragment extends Fragment {
         vatFormMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragmentHolder.callVatFrom();
+                fragmentHolder.callVatForm();
             }
         });
 
@@ -144,7 +144,7 @@ public class DetailsFragment extends Fragment {
                 // Setting the flag before leaving makes onResume show the save arrow again when
                 // the country picker returns.
                 wasEditTrip = true;
-                fragmentHolder.callCountyFragment(TAG_DES);
+                fragmentHolder.callCountryFragment(TAG_DES);
             }
         });
 
@@ -152,7 +152,7 @@ public class DetailsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 wasEditTrip = true;
-                fragmentHolder.callCountyFragment(TAG_DEP);
+                fragmentHolder.callCountryFragment(TAG_DEP);
             }
         });
 
@@ -198,7 +198,7 @@ public class DetailsFragment extends Fragment {
         } catch (Exception ex) {
 
         }
-        title.setText(setCountryName(currentTrip.departureCountry) + "  " + date);
+        title.setText(getCountryName(currentTrip.departureCountry) + "  " + date);
     }
 
     private void saveTrip() {
@@ -228,8 +228,8 @@ public class DetailsFragment extends Fragment {
                     String.format(Locale.getDefault(), "%02d", calTo.get(Calendar.HOUR_OF_DAY)),
                     String.format(Locale.getDefault(), "%02d", calTo.get(Calendar.MINUTE))));
 
-            destinationCountry.setText(setCountryName(currentTrip.destinationCountry));
-            departureCountry.setText(setCountryName(currentTrip.departureCountry));
+            destinationCountry.setText(getCountryName(currentTrip.destinationCountry));
+            departureCountry.setText(getCountryName(currentTrip.departureCountry));
             city.setText(currentTrip.city);
             // The literal text "null" is treated as no flight number, so it is never shown. The
             // field then keeps its previous text.
@@ -247,7 +247,7 @@ public class DetailsFragment extends Fragment {
      * Linear search by id with the first match winning. An id not in the list gives an empty name
      * rather than null.
      */
-    private String setCountryName(int country) {
+    private String getCountryName(int country) {
         for (int i = 0; i < countries.size(); i++) {
             if (countries.get(i).id == country)
                 return countries.get(i).name;

@@ -6,9 +6,9 @@ package eu.pridevik.client.interfaces;
 public interface AppInterface {
     void callReceipts();
 
-    void callVatFrom();
+    void callVatForm();
 
-    void callCountyFragment(String tag);
+    void callCountryFragment(String tag);
 
     void editTrip();
 }
