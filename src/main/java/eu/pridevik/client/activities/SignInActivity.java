@@ -318,9 +318,8 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 facebookButton.setReadPermissions(Arrays.asList("public_profile"));
                 facebookButton.setReadPermissions(Arrays.asList("email"));
 
-                // Sends the Facebook type code, which has the same value as FACEBOOK_CODE, with
-                // the token from this login result.
-                socialSignin("1", loginResult.getAccessToken().getToken());
+                // Sends the Facebook type code with the token from this login result.
+                socialSignin(FACEBOOK_CODE, loginResult.getAccessToken().getToken());
             }
 
             @Override

@@ -346,10 +346,9 @@ public class AddNewCardFragment extends Fragment {
             return;
         }
         showMyProgressDialog(getString(R.string._loading));
-        int s = AppDelegate.getInstance().getCards().size();
         // The first card a user adds is sent as the default (1). Later cards are sent as 0.
         int isDef = 0;
-        if (s == 0)
+        if (AppDelegate.getInstance().getCards().size() == 0)
             isDef = 1;
         ApiClient.getClient().addCard(Locale.getDefault().getLanguage(),
                 AppDelegate.getInstance().getToken(mainActivity),

@@ -139,9 +139,8 @@ public class ChatFragment extends Fragment implements MessageInput.InputListener
         initView(view);
 
         handler = new Handler();
-        // Mode 0 is Context.MODE_PRIVATE. The thread id stored here lets onStart skip the
-        // thread-lookup request.
-        sp = mainActivity.getSharedPreferences("tax_free_app_key", 0);
+        // The thread id stored here lets onStart skip the thread-lookup request.
+        sp = mainActivity.getSharedPreferences("tax_free_app_key", Context.MODE_PRIVATE);
         mActiveThread = sp.getString("pref_active_thread", "");
 
         // Opening the chat clears the unread badge.

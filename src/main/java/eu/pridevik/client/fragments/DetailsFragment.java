@@ -80,8 +80,7 @@ public class DetailsFragment extends Fragment {
     private ImageView editArrow;
 
     public static DetailsFragment newInstance() {
-        DetailsFragment fragment = new DetailsFragment();
-        return fragment;
+        return new DetailsFragment();
     }
 
 
@@ -187,7 +186,7 @@ public class DetailsFragment extends Fragment {
 
     private void initTitle() {
         // dateEnd is held as a long, so seconds * 1000 does not overflow.
-        calTo.setTimeInMillis(currentTrip.dateEnd * 1000);
+        calTo.setTimeInMillis(currentTrip.dateEnd * SECOND_DIVIDER);
         String date = "";
         try {
             // The year is cut to its last two digits, e.g. 2019 gives "05.03.19". A year under
@@ -213,13 +212,13 @@ public class DetailsFragment extends Fragment {
         if (currentTrip != null) {
             Log.d(TAG, "currentTrip.dateEnd: " + currentTrip.dateEnd);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(currentTrip.dateStart * 1000);
+            calendar.setTimeInMillis(currentTrip.dateStart * SECOND_DIVIDER);
             from.setText(String.format("%s.%s.%s",
                     String.format("%02d", calendar.get(Calendar.DAY_OF_MONTH)),
                     String.format("%02d", calendar.get(Calendar.MONTH) + 1),
                     String.format("%02d", calendar.get(Calendar.YEAR))));
 
-            calTo.setTimeInMillis(currentTrip.dateEnd * 1000);
+            calTo.setTimeInMillis(currentTrip.dateEnd * SECOND_DIVIDER);
             Log.d(TAG, "currentTrip.date_end3: " + currentTrip.dateEnd);
             to.setText(String.format("%s.%s.%s %s:%s",
                     String.format("%02d", calTo.get(Calendar.DAY_OF_MONTH)),
@@ -319,11 +318,10 @@ public class DetailsFragment extends Fragment {
                 date, calTo.get(Calendar.YEAR),
                 calTo.get(Calendar.MONTH),
                 calTo.get(Calendar.DAY_OF_MONTH));
-        // SECOND_DIVIDER is a long and the product is evaluated left to right, so 1000 *
-        // 31,536,000 = 31,536,000,000 ms does not overflow int. The end date is limited to 365
-        // days either side of the start.
-        datePickerDialog.getDatePicker().setMaxDate(SECOND_DIVIDER * currentTrip.dateStart + SECOND_DIVIDER * 365 * 24 * 60 * 60);
-        datePickerDialog.getDatePicker().setMinDate(SECOND_DIVIDER * currentTrip.dateStart - SECOND_DIVIDER * 365 * 24 * 60 * 60);
+        // Both factors are long, so 1000 * 31,536,000 = 31,536,000,000 ms does not overflow int.
+        // The end date is limited to 365 days either side of the start.
+        datePickerDialog.getDatePicker().setMaxDate(SECOND_DIVIDER * currentTrip.dateStart + SECOND_DIVIDER * SECONDS_IN_YEAR);
+        datePickerDialog.getDatePicker().setMinDate(SECOND_DIVIDER * currentTrip.dateStart - SECOND_DIVIDER * SECONDS_IN_YEAR);
         datePickerDialog.show();
     }
 
@@ -370,7 +368,7 @@ public class DetailsFragment extends Fragment {
                 // which the date was picked, not midnight.
                 Calendar calFrom = Calendar.getInstance();
                 calFrom.set(year, monthOfYear, dayOfMonth);
-                currentTrip.dateStart = calFrom.getTimeInMillis() / 1000;
+                currentTrip.dateStart = calFrom.getTimeInMillis() / SECOND_DIVIDER;
                 wasEditTrip = true;
                 editArrow.setVisibility(View.VISIBLE);
             }
@@ -383,8 +381,8 @@ public class DetailsFragment extends Fragment {
                 calFrom.get(Calendar.MONTH),
                 calFrom.get(Calendar.DAY_OF_MONTH));
 
-        datePickerDialog.getDatePicker().setMaxDate(SECOND_DIVIDER * currentTrip.dateEnd + SECOND_DIVIDER * 365 * 24 * 60 * 60);
-        datePickerDialog.getDatePicker().setMinDate(SECOND_DIVIDER * currentTrip.dateEnd - SECOND_DIVIDER * 365 * 24 * 60 * 60);
+        datePickerDialog.getDatePicker().setMaxDate(SECOND_DIVIDER * currentTrip.dateEnd + SECOND_DIVIDER * SECONDS_IN_YEAR);
+        datePickerDialog.getDatePicker().setMinDate(SECOND_DIVIDER * currentTrip.dateEnd - SECOND_DIVIDER * SECONDS_IN_YEAR);
 
         datePickerDialog.show();
     }

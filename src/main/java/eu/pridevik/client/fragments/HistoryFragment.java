@@ -36,8 +36,7 @@ public class HistoryFragment extends Fragment implements FragmentInterface {
     MainActivity mainActivity;
 
     public static HistoryFragment newInstance() {
-        HistoryFragment fragment = new HistoryFragment();
-        return fragment;
+        return new HistoryFragment();
     }
 
 

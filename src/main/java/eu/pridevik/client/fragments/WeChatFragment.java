@@ -78,8 +78,7 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
     }
 
     public static WeChatFragment newInstance() {
-        WeChatFragment fragment = new WeChatFragment();
-        return fragment;
+        return new WeChatFragment();
     }
 
     @Override
@@ -247,9 +246,8 @@ public class WeChatFragment extends Fragment implements View.OnClickListener, Co
 
     public void changeDefault() {
         showProgress(true);
-        boolean bool = chbWalletDefault.isChecked();
         // The API takes the flag as 1 or 0, not as a boolean.
-        int isDefault = bool ? 1 : 0;
+        int isDefault = chbWalletDefault.isChecked() ? 1 : 0;
         ApiClient.getClient().updateWallet(AppDelegate.getInstance().getToken(mainActivity),
                 Utils.encodeBase64UrlSafe("wechat"), isDefault)
                 .enqueue(new Callback<StatusWrapper>() {

@@ -287,7 +287,7 @@ public class WithdrawFragment extends Fragment implements View.OnClickListener, 
         }
 
         String sum = String.format("%.2f", receivePointSum);
-        tvWithdrawSum.setText(String.valueOf(sum));
+        tvWithdrawSum.setText(sum);
     }
 
     /**
